@@ -278,9 +278,9 @@ public class AudioFileThread
         AudioFormat oldFmt = ain.getFormat();
         if(oldFmt != null) {
           int bits = oldFmt.getSampleSizeInBits(); 
-          // Mono little-endian with the source sample size. Example: 16 bits give 2 bytes per
-          // frame, 12 bits also give 2.
-          AudioFormat fmt = new AudioFormat(oldFmt.getEncoding(), oldFmt.getSampleRate(), bits, 1, (bits + 7) / 8, oldFmt.getFrameRate(), false);
+          // The monitor line gets the source bytes as read, so it takes the source's channels,
+          // frame size and byte order.
+          AudioFormat fmt = new AudioFormat(oldFmt.getEncoding(), oldFmt.getSampleRate(), bits, oldFmt.getChannels(), oldFmt.getFrameSize(), oldFmt.getFrameRate(), oldFmt.isBigEndian());
 
           monitorLine = AudioUtil.openSourceDataLine(fmt, mixerName);
         }

@@ -332,11 +332,11 @@ public class ZXAudioProcessor extends AudioProcessor
      * - Summe kleiner BIT_DISTINCT_MICROS => Bit 0
      * - sonst                             => Bit 1
      * Mit supportNoise wird bei einer Summe ab 2 * BIT_DISTINCT_MICROS
-     * -1 zurückgeliefert.
+     * -1 zurückgeliefert, ebenso am Ende des Signals.
      */
     private int readByte( boolean supportNoise )
     {
-	int rv = 0;
+	int rv = this.audioThread.isIOEnabled() ? 0 : -1;
 	for( int i = 0; this.audioThread.isIOEnabled() && (i < 8); i++ ) {
 
 	  // Perioden-Länge

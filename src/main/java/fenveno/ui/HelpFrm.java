@@ -2,6 +2,7 @@ package fenveno.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -51,6 +52,7 @@ public class HelpFrm extends JFrame
 	private JMenuItem    mnuCopy;
 	private JMenuItem    mnuSelectAll;
 	private String       pageResource;
+	private Double       pendingViewPos;
 	private Stack<PageStackEntry> pageStack;
 	private URL          urlHome;
 
@@ -108,6 +110,16 @@ public class HelpFrm extends JFrame
 		this.editorPane = new JEditorPane();
 		this.editorPane.setEditable( false );
 		this.editorPane.setPreferredSize( new Dimension( 500, 400 ) );
+
+		// Nach dem Laden einer Seite die mit Zurueck gemerkte Position wiederherstellen
+		this.editorPane.addPropertyChangeListener( "page", e -> {
+			Double pos = this.pendingViewPos;
+			this.pendingViewPos = null;
+			if( pos != null ) {
+				EventQueue.invokeLater( () -> this.scrollPane.getViewport().setViewPosition(
+					new Point( 0, (int) (pos * this.editorPane.getHeight()) ) ) );
+			}
+		} );
 
 		this.scrollPane = new JScrollPane( this.editorPane );
 		add( this.scrollPane, BorderLayout.CENTER );
@@ -339,6 +351,7 @@ public class HelpFrm extends JFrame
 							// even when the URL equals the one currently loaded.
 							doc.putProperty( "stream", null );
 						}
+						this.pendingViewPos = viewPos;
 						this.editorPane.setPage( url );
 					}
 					// The entry is pushed only after setPage succeeded. If loading fails, the
