@@ -201,8 +201,8 @@ public class LoadFrm extends JFrame
 		this.comboSystem.setSelectedIndex(
 			RecognitionSettings.System.ZX_SPECTRUM.name().equals(
 					props.getProperty( PROP_SYSTEM ) ) ? 1 : 0 );
-		this.comboInput.setSelectedItem( props.getProperty( PROP_INPUT ) );
-		this.comboOutput.setSelectedItem( props.getProperty( PROP_OUTPUT ) );
+		this.comboInput.setSelectedItem( props.getProperty( PROP_INPUT, DEFAULT_DEVICE ) );
+		this.comboOutput.setSelectedItem( props.getProperty( PROP_OUTPUT, DEFAULT_DEVICE ) );
 		this.cbMonitor.setSelected( Boolean.parseBoolean( props.getProperty( PROP_MONITOR ) ) );
 		try {
 			this.sliderVolume.setValue( Integer.parseInt( props.getProperty( PROP_VOLUME ) ) );

@@ -57,31 +57,9 @@ class AudioReadTest {
     return rows;
   }
 
-  static int[] mcFile(int cksDelta) {
-    int[] name = "PROGRAMM-NAME-16".chars().toArray();
-    int[] b = new int[400];
-    int p = 0;
-    b[p++] = 'U';
-    for (int c : name) b[p++] = c;
-    p += 256;
-    // Block 1000h: 3 Bytes, Block 1003h: 2 Bytes, Start 1001h
-    int[][] blocks = {{0x00, 0x10, 1, 2, 3}, {0x03, 0x10, 4, 5}};
-    for (int[] blk : blocks) {
-      b[p++] = '<';
-      b[p++] = blk.length - 2;
-      int cs = 0;
-      for (int v : blk) { b[p++] = v; cs += v; }
-      b[p++] = (cs + cksDelta) & 0xFF;
-    }
-    b[p++] = 'x';
-    b[p++] = 0x01;
-    b[p++] = 0x10;
-    return Arrays.copyOf(b, p);
-  }
-
   @Test
   void readsAc1MachineCodeWithTwoBlocks() throws Exception {
-    File f = new Signal().silence(10000).ac1Leader().ac1(mcFile(0)).silence(50000)
+    File f = new Signal().silence(10000).ac1Leader().ac1(Signal.ac1McFile(0)).silence(50000)
                          .write(new File(dir, "mc.wav"), WAV, 16, 1, true, false);
     Rows r = read(f, RecognitionSettings.System.AC1, false, 0.1F, true);
     assertEquals(List.of(), r.errors);
@@ -129,7 +107,7 @@ class AudioReadTest {
 
   @Test
   void marksAc1ChecksumErrorInStatusAndLog() throws Exception {
-    File f = new Signal().silence(10000).ac1Leader().ac1(mcFile(1)).silence(50000)
+    File f = new Signal().silence(10000).ac1Leader().ac1(Signal.ac1McFile(1)).silence(50000)
                          .write(new File(dir, "cks.wav"), WAV, 16, 1, true, false);
     FileData d = read(f, RecognitionSettings.System.AC1, false, 0.1F, false).rows.get(0);
     assertEquals("Fehler", d.getStatusText());
@@ -192,7 +170,7 @@ class AudioReadTest {
 
   @Test
   void readsNothingFromSignalUnderMinimumLevel() throws Exception {
-    File f = new Signal().silence(10000).ac1Leader().ac1(mcFile(0)).silence(50000)
+    File f = new Signal().silence(10000).ac1Leader().ac1(Signal.ac1McFile(0)).silence(50000)
                          .write(new File(dir, "low.wav"), WAV, 16, 1, true, false);
     Rows r = read(f, RecognitionSettings.System.AC1, false, 0.6F, false);
     assertEquals(List.of(), r.rows);
@@ -209,5 +187,34 @@ class AudioReadTest {
     Rows r = read(f, RecognitionSettings.System.AC1, false, 0.1F, false);
     assertEquals(1, r.errors.size());
     assertTrue(r.errors.get(0).contains("Audioformat nicht unterstützt"), r.errors.get(0));
+  }
+
+  @Test
+  void readsLiveInputFromDeviceStandInUntilStopped() throws Exception {
+    new Signal().silence(10000).ac1Leader().ac1(Signal.ac1McFile(0)).silence(3000000).writeLiveInput();
+    Rows r = new Rows();
+    AudioThread t = new AudioLineThread(null, 8000, new RecognitionSettings(RecognitionSettings.System.AC1, 0.1F, 0.25F, false, 0.15F), false, r);
+    t.start();
+    long end = System.currentTimeMillis() + 30000;
+    while (r.rows.isEmpty() && r.errors.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
+    t.fireStop();
+    t.join(10000);
+    assertEquals(List.of(), r.errors);
+    assertTrue(r.finished);
+    assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, r.rows.get(0).getFileBytes("BIN"));
+  }
+
+  @Test
+  void monitorsFileOnOutputDevice() throws Exception {
+    File out = new File(System.getenv("FENVENO_OUTPUT"));
+    out.delete();
+    File f = new Signal().silence(10000).ac1Leader().silence(500000).write(new File(dir, "mon.wav"), WAV, 16, 2, true, false);
+    Rows r = new Rows();
+    AudioThread t = new AudioFileThread(f, 8000, new RecognitionSettings(RecognitionSettings.System.AC1, 0.1F, 0.25F, false, 0.15F),
+                                        true, null, 0.5F, false, r);
+    t.start();
+    t.join(30000);
+    assertEquals(List.of(), r.errors);
+    assertTrue(out.length() > f.length() / 2, "output " + out.length());
   }
 }

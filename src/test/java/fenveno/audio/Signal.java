@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -45,6 +46,28 @@ public class Signal {
     return this;
   }
 
+  /** AC1-Maschinenprogramm: Block 1000h mit 3 Bytes, Block 1003h mit 2 Bytes, Start 1001h */
+  public static int[] ac1McFile(int cksDelta) {
+    int[] name = "PROGRAMM-NAME-16".chars().toArray();
+    int[] b = new int[400];
+    int p = 0;
+    b[p++] = 'U';
+    for (int c : name) b[p++] = c;
+    p += 256;
+    int[][] blocks = {{0x00, 0x10, 1, 2, 3}, {0x03, 0x10, 4, 5}};
+    for (int[] blk : blocks) {
+      b[p++] = '<';
+      b[p++] = blk.length - 2;
+      int cs = 0;
+      for (int v : blk) { b[p++] = v; cs += v; }
+      b[p++] = (cs + cksDelta) & 0xFF;
+    }
+    b[p++] = 'x';
+    b[p++] = 0x01;
+    b[p++] = 0x10;
+    return Arrays.copyOf(b, p);
+  }
+
   /** AC1-Vorton und Synchronisationsbyte */
   public Signal ac1Leader() {
     for (int i = 0; i < 64; i++) ac1(0);
@@ -80,6 +103,17 @@ public class Signal {
     throws IOException
   {
     AudioFormat fmt = new AudioFormat(44100F, bits, channels, signed, bigEndian);
+    byte[] a = pcm(bits, channels, signed, bigEndian);
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(a), fmt, a.length / fmt.getFrameSize()), type, file);
+    return file;
+  }
+
+  /** Schreibt das Signal roh für den Stand-in des Audioeingangs: 44100 Hz, 16 Bit, Little-Endian, Stereo. */
+  public void writeLiveInput() throws IOException {
+    java.nio.file.Files.write(new File(System.getenv("FENVENO_INPUT")).toPath(), pcm(16, 2, true, false));
+  }
+
+  private byte[] pcm(int bits, int channels, boolean signed, boolean bigEndian) {
     int frames = (int) (micros * 44100 / 1e6);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     int part = 0;
@@ -101,8 +135,6 @@ public class Signal {
         }
       }
     }
-    byte[] a = out.toByteArray();
-    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(a), fmt, frames), type, file);
-    return file;
+    return out.toByteArray();
   }
 }
