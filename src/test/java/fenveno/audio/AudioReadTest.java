@@ -137,28 +137,30 @@ class AudioReadTest {
   }
 
   @Test
-  void readsZxHeaderAndDataWithSteepFlanksFromBigEndianAiff() throws Exception {
-    File f = new Signal().silence(10000).zxBlock(0x00, zxHeader(3, "CODE", 3, 0x8000)).zxBlock(0xFF, 0x11, 0x22, 0x33)
+  void readsZxHeaderAndScreenshotDataWithSteepFlanksFromBigEndianAiff() throws Exception {
+    int[] screen = new int[6912];
+    for (int i = 0; i < screen.length; i++) screen[i] = i * 13 & 0xFF;
+    File f = new Signal().silence(10000).zxBlock(0x00, zxHeader(3, "BILD", 6912, 0x4000)).zxEnd().zxBlock(0xFF, screen).zxEnd()
                          .write(new File(dir, "zx.aiff"), AudioFileFormat.Type.AIFF, 16, 1, true, true);
     Rows r = read(f, RecognitionSettings.System.ZX_SPECTRUM, true, 0.1F, false);
     assertEquals(1, r.rows.size());
     FileData d = r.rows.get(0);
     assertEquals("ZX Code", d.getFormat());
-    assertEquals("CODE", d.getFileName());
-    assertEquals("8000h", d.getBegAddrText());
+    assertEquals("BILD", d.getFileName());
+    assertEquals("Screenshot", d.getInfoText());
+    assertEquals("4000h", d.getBegAddrText());
     assertEquals("OK", d.getStatusText());
     byte[] tap = d.getFileBytes("TAP");
-    assertEquals(2 + 19 + 2 + 5, tap.length);
-    assertArrayEquals(new byte[] {19, 0, 0, 3, 'C', 'O', 'D', 'E'}, Arrays.copyOf(tap, 8));
-    assertArrayEquals(new byte[] {5, 0, (byte) 0xFF, 0x11, 0x22, 0x33, (byte) (0xFF ^ 0x11 ^ 0x22 ^ 0x33)},
-                      Arrays.copyOfRange(tap, 21, 28));
+    assertEquals(2 + 19 + 2 + 6914, tap.length);
+    assertArrayEquals(new byte[] {19, 0, 0, 3, 'B', 'I', 'L', 'D'}, Arrays.copyOf(tap, 8));
+    assertArrayEquals(new byte[] {0x02, 0x1B, (byte) 0xFF, 0, 13, 26}, Arrays.copyOfRange(tap, 21, 27));
     byte[] tzx = d.getFileBytes("TZX");
-    assertEquals("ZXTape!\u001a\u0001\u0000\u0010", new String(tzx, 0, 11, "ISO-8859-1"));
-    assertArrayEquals(Arrays.copyOfRange(tap, 21, 28), Arrays.copyOfRange(tzx, tzx.length - 7, tzx.length));
+    assertEquals("ZXTape!\u001a\u0001\u0000\u0010\u00e8\u0003\u0013\u0000", new String(tzx, 0, 15, "ISO-8859-1"));
+    assertArrayEquals(Arrays.copyOfRange(tap, 23, tap.length), Arrays.copyOfRange(tzx, tzx.length - 6914, tzx.length));
   }
 
   @Test
-  void readsZxDataBlockWithoutHeaderAsRaw() throws Exception {
+  void readsZxDataBlockWithoutHeaderAsRawUpToEndOfSignal() throws Exception {
     int[] data = new int[20];
     for (int i = 0; i < data.length; i++) data[i] = i * 7;
     File f = new Signal().silence(10000).zxBlock(0xFF, data).write(new File(dir, "zxraw.wav"), WAV, 16, 1, true, false);

@@ -74,14 +74,18 @@ public class Signal {
     return ac1(0xE6);
   }
 
-  /** ZX-Block: Pilotton, Sync, Flag, Daten, XOR-Prüfbyte, Abschlussflanke */
+  /** ZX-Block: Pilotton, Sync, Flag, Daten, XOR-Prüfbyte */
   public Signal zxBlock(int flag, int... data) {
     for (int i = 0; i < 600; i++) zxHalf(619);
     zxHalf(190).zxHalf(210);
     int cs = flag;
     zxByte(flag);
     for (int b : data) { zxByte(b); cs ^= b; }
-    zxByte(cs);
+    return zxByte(cs);
+  }
+
+  /** Abschlussflanke und Pause nach einem ZX-Block */
+  public Signal zxEnd() {
     return zxHalf(1000).silence(200000);
   }
 

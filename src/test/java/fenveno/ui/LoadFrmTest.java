@@ -112,6 +112,7 @@ class LoadFrmTest {
     LoadFrm frm = edt(() -> { LoadFrm f = new LoadFrm(); f.setVisible(true); return f; });
     JTable table = edt(() -> find(frm, JTable.class, x -> true));
     assertEquals(1, readFile(frm, table, ok));
+    assertEquals(100, (int) edt(() -> find(frm, javax.swing.JProgressBar.class, x -> true).getValue()));
     assertEquals(1, readFile(frm, table, ok));
     assertEquals(2, readFile(frm, table, bad));
 
