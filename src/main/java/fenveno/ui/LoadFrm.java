@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -535,7 +536,7 @@ public class LoadFrm extends JFrame
 
 	private static String[] getMixerNames( Class<?> lineClass )
 	{
-		List<String> names = new java.util.ArrayList<>();
+		List<String> names = new ArrayList<>();
 		names.add( DEFAULT_DEVICE );
 		for( Mixer.Info info : AudioSystem.getMixerInfo() ) {
 			if( AudioSystem.getMixer( info ).isLineSupported(

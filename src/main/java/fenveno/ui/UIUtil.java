@@ -1,6 +1,7 @@
 package fenveno.ui;
 
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
@@ -151,8 +152,7 @@ public class UIUtil
 
 	private static boolean isResizable( Window window )
 	{
-		return !(window instanceof java.awt.Dialog)
-				|| ((java.awt.Dialog) window).isResizable();
+		return !(window instanceof Dialog) || ((Dialog) window).isResizable();
 	}
 
 
