@@ -22,23 +22,28 @@ public class AudioUtil {
   public static SourceDataLine openSourceDataLine(AudioFormat fmt, String mixerName)
     throws LineUnavailableException
   {
-    Mixer.Info info = null;
-    if(mixerName != null) {
-      for(Mixer.Info mi : AudioSystem.getMixerInfo()) {
-        if(mi.getName().equals(mixerName)) {
-          info = mi;
-          break;
-        }
-      }
-      if(info == null) {
-        throw new LineUnavailableException(mixerName + ": Ger\u00e4t nicht gefunden");
-      }
+    Mixer.Info info = getMixerInfo(mixerName);
+    if((mixerName != null) && (info == null)) {
+      throw new LineUnavailableException(mixerName + ": Ger\u00e4t nicht gefunden");
     }
     SourceDataLine line = (info != null) ? AudioSystem.getSourceDataLine(fmt, info)
                                          : AudioSystem.getSourceDataLine(fmt);
     line.open(fmt);
     line.start();
     return line;
+  }
+
+  /**
+   * Liefert das Gerät mit dem Namen, null bei null oder unbekanntem Namen.
+   */
+  public static Mixer.Info getMixerInfo(String mixerName)
+  {
+    for(Mixer.Info mi : AudioSystem.getMixerInfo()) {
+      if(mi.getName().equals(mixerName)) {
+        return mi;
+      }
+    }
+    return null;
   }
 
   /**

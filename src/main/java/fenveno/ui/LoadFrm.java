@@ -52,6 +52,7 @@ import fenveno.audio.AudioFileThread;
 import fenveno.audio.AudioLineThread;
 import fenveno.audio.AudioProcessor;
 import fenveno.audio.AudioThread;
+import fenveno.audio.AudioUtil;
 import fenveno.audio.RecognitionSettings;
 
 /**
@@ -462,15 +463,8 @@ public class LoadFrm extends JFrame
 
 	private void doReadLine()
 	{
-		Mixer.Info mixerInfo = null;
-		String name = getMixerName( this.comboInput );
-		for( Mixer.Info info : AudioSystem.getMixerInfo() ) {
-			if( info.getName().equals( name ) ) {
-				mixerInfo = info;
-			}
-		}
 		startRead( new AudioLineThread(
-					mixerInfo,
+					AudioUtil.getMixerInfo( getMixerName( this.comboInput ) ),
 					WAVE_SAMPLE_RATE,
 					createRecognitionSettings(),
 					true,
