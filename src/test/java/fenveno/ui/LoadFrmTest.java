@@ -52,8 +52,9 @@ class LoadFrmTest {
   static int readFile(LoadFrm frm, JTable table, File file) throws Exception {
     click(frm, "Datei lesen...");
     chooseFile(file);
-    waitFor(() -> find(frm, javax.swing.JButton.class, b -> "Stopp".equals(b.getText())).isEnabled());
-    waitFor(() -> !find(frm, javax.swing.JButton.class, b -> "Stopp".equals(b.getText())).isEnabled());
+    // ein schneller Lesevorgang kann schon vor der ersten Abfrage beendet sein: auf das Ende warten
+    waitFor(() -> find(frm, javax.swing.JProgressBar.class, x -> true).getValue() == 100
+                  && !find(frm, javax.swing.JButton.class, b -> "Stopp".equals(b.getText())).isEnabled());
     return edt(table::getRowCount);
   }
 
