@@ -303,7 +303,9 @@ public class AC1AudioProcessor extends PhaseModAudioProcessor {
       // Only a checksum error marks the block as faulty here, not an address gap or truncation.
       audioThread.setBlockEnd(chkSumErr);
 
+      // Truncated data marks the file as faulty, as in readBasicFile.
       if (cnt > 0) {
+        fileErr = true;
         appendIncompleteReadTo(logBuf, cnt);
       }
     }
@@ -388,7 +390,7 @@ public class AC1AudioProcessor extends PhaseModAudioProcessor {
           // 'C' bei Startadresse innerhalb des Programms, sonst 'M'
           int fileType = 'M';
           // Without an 'x' record startAddr is -1, so the type is always 'M'.
-          if ((startAddr >= begAddr) && (startAddr < endAddr)) {
+          if ((startAddr >= begAddr) && (startAddr <= endAddr)) {
             fileType = 'C';
           }
           // The header is 32 bytes, hence the capacity of size + 32.

@@ -124,6 +124,7 @@ public class ZXAudioProcessor extends AudioProcessor
 			if( readBlock( false, endAddr ) ) {
 			    writeBlock();
 			} else {
+			    this.fileErr = true;
 			    this.logBuf.append( "Datenblock nicht oder nicht vollständig gelesen\n" );
 			}
 		    }

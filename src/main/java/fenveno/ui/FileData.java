@@ -291,7 +291,7 @@ public class FileData {
     			}
         		try( FileWriter writer = new FileWriter( fLog ) ) {
         			writer.write( "File:\n" );
-        			writer.write( logFileName );
+        			writer.write( file.getName() );
         			writer.write( "\n\n" );
         			writer.write( logText );
         		}

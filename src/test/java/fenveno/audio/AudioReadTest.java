@@ -115,6 +115,21 @@ class AudioReadTest {
   }
 
   @Test
+  void marksDataBlockCutOffByEndOfSignalAsFaulty() throws Exception {
+    // AC1: Signal endet nach dem ersten von drei Datenbytes des Blocks 1000h
+    File f = new Signal().silence(10000).ac1Leader().ac1(Arrays.copyOf(Signal.ac1McFile(0), 278)).silence(50000)
+                         .write(new File(dir, "cut.wav"), WAV, 16, 1, true, false);
+    FileData d = read(f, RecognitionSettings.System.AC1, false, 0.1F, false).rows.get(0);
+    assertEquals("Fehler", d.getStatusText());
+    assertEquals("Block 1000h\nUnvollständig eingelesen, 2 Bytes fehlen", d.getLogText());
+    // ZX: Kopfblock für 100 Bytes, Datenblock mit 20 Bytes bis zum Signalende
+    f = new Signal().silence(10000).zxBlock(0x00, zxHeader(3, "DATEN", 100, 0x8000)).zxEnd().zxBlock(0xFF, new int[20])
+                    .write(new File(dir, "zxcut.wav"), WAV, 16, 1, true, false);
+    d = read(f, RecognitionSettings.System.ZX_SPECTRUM, false, 0.1F, false).rows.get(0);
+    assertEquals("Fehler", d.getStatusText());
+  }
+
+  @Test
   void readsAc1RawDataAfterSyncByte() throws Exception {
     File f = new Signal().silence(10000).ac1Leader().ac1(1, 2, 3, 4, 5, 6, 7, 8, 9).silence(50000)
                          .write(new File(dir, "raw.wav"), WAV, 16, 1, true, false);
