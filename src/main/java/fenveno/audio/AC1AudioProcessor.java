@@ -123,7 +123,7 @@ public class AC1AudioProcessor extends PhaseModAudioProcessor {
 
           boolean success = false;
           if (hLen == headerBytes.length) {
-            // -45 is the signed byte 0xD3, the same value writeHeadersaveHeader writes as its
+            // -45 is the signed byte 0xD3, the same value writeHeader writes as its
             // constant.
             if (headerBytes[6] == -45) {
               success = readBasicFile(headerBytes);
@@ -394,7 +394,7 @@ public class AC1AudioProcessor extends PhaseModAudioProcessor {
             fileType = 'C';
           }
           // The header is 32 bytes, hence the capacity of size + 32.
-          writeHeadersaveHeader(out, begAddr, endAddr, startAddr, fileType, filename);
+          writeHeader(out, begAddr, endAddr, startAddr, fileType, filename);
           dataBytes.writeTo(out);
           fileFormats.add("Z80");
           fileData.put("Z80", out.toByteArray());

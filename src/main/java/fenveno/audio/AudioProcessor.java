@@ -93,17 +93,17 @@ public abstract class AudioProcessor {
    * Hänge eine Fehlermeldung an, dass ein Block nicht vollständig gelesen werden konnte
    *
    * @param buf Puffer, an den die Meldung angehängt wird
-   * @param strL Anzahl der fehlenden Bytes
+   * @param missingBytes Anzahl der fehlenden Bytes
    */
-  protected static void appendIncompleteReadTo(StringBuilder buf, int strL)
+  protected static void appendIncompleteReadTo(StringBuilder buf, int missingBytes)
   {
     buf.append("Unvollständig eingelesen");
     // Singular and plural forms; a count of 0 or less adds only the base text.
-    if(strL == 1) {
+    if(missingBytes == 1) {
       buf.append(", 1 Byte fehlt");
-    } else if(strL > 1) {
+    } else if(missingBytes > 1) {
       buf.append(", ");
-      buf.append(strL);
+      buf.append(missingBytes);
       buf.append(" Bytes fehlen");
     }
     buf.append('\n');
@@ -138,7 +138,7 @@ public abstract class AudioProcessor {
    * @param filetype filetype-indicator to write to the header.
    * @param filename filename to write to the header.
    */
-  protected static void writeHeadersaveHeader(OutputStream stream, int begAddr, int endAddr, int startAddr, int filetype, String filename)
+  protected static void writeHeader(OutputStream stream, int begAddr, int endAddr, int startAddr, int filetype, String filename)
     throws IOException
   {
     // begAddr
