@@ -47,10 +47,10 @@ public class ZXAudioProcessor extends AudioProcessor
 	this.fileErr       = false;
 	// Tolerance is a fraction of the nominal length; with 0.2 the pilot window is 488..732 µs and
 	// the sync window 160..240 µs.
-	int d              = Math.round( (float) PILOT_MICROS * tolerance );
+	int d              = Math.round( PILOT_MICROS * tolerance );
 	this.pilotMinMicros = PILOT_MICROS - d;
 	this.pilotMaxMicros = PILOT_MICROS + d;
-	d = Math.round( (float) DELIM_MICROS * tolerance );
+	d = Math.round( DELIM_MICROS * tolerance );
 	this.delimMinMicros = DELIM_MICROS - d;
 	this.delimMaxMicros = DELIM_MICROS + d;
     }
@@ -72,14 +72,14 @@ public class ZXAudioProcessor extends AudioProcessor
 	    if( readBlock( true, 17 ) ) {
 		String fileType         = "ZX";
 		String fileName         = null;
-		String fileSysAreaEntry = null;
+		String infoText         = null;
 		int    begAddr          = -1;
-		int    endAddr          = -1;
+		int    dataLen          = -1;
 		List<String> formatNames   = new ArrayList<>();
 		Map<String,byte[]> fmtData = new HashMap<>();
 		if( this.headerBytes[ 0 ] == 0 ) {
 		    // The 16-bit value at offset 12 is used as the byte count of the following data block.
-		    endAddr  = getWord( this.headerBytes, 12 );
+		    dataLen  = getWord( this.headerBytes, 12 );
 		    switch( this.headerBytes[ 1 ] ) {
 			case 0:
 			    fileType = "ZX Programm";
@@ -94,8 +94,8 @@ public class ZXAudioProcessor extends AudioProcessor
 			    fileType = "ZX Code";
 			    begAddr  = getWord( this.headerBytes, 14 );
 			    // 0x1B00 is 6912 bytes loaded at 4000h.
-			    if( (begAddr == 0x4000) && (endAddr == 0x1B00) ) {
-				fileSysAreaEntry = "Screenshot";
+			    if( (begAddr == 0x4000) && (dataLen == 0x1B00) ) {
+				infoText = "Screenshot";
 			    }
 			    break;
 		    }
@@ -103,7 +103,7 @@ public class ZXAudioProcessor extends AudioProcessor
 		    int pos = 2;
 		    // The name takes at most 10 bytes and ends at the first non-printable one.
 		    while( pos < 12 ) {
-			int ch = (int) this.headerBytes[ pos++ ] & 0x00FF;
+			int ch = this.headerBytes[ pos++ ] & 0x00FF;
 			if( (ch < 0x20) || (ch > 0x7E) ) {
 			    break;
 			}
@@ -119,9 +119,9 @@ public class ZXAudioProcessor extends AudioProcessor
 		    }
 		    writeBlock();
 		    this.observer.updReadActivity( this.activityBuf.toString() );
-		    if( endAddr > 0 ) {
+		    if( dataLen > 0 ) {
 			this.blockBytes.reset();
-			if( readBlock( false, endAddr ) ) {
+			if( readBlock( false, dataLen ) ) {
 			    writeBlock();
 			} else {
 			    this.fileErr = true;
@@ -135,8 +135,8 @@ public class ZXAudioProcessor extends AudioProcessor
 		} else {
 		  // keinen Kopfblock gefunden: im Puffer stecken nun ein Teil des Programms und die Prüfsumme
 		    fileType = "ZX Rohdaten";
-		    endAddr = this.blockBytes.size();
-		    if( endAddr > 0 ) {
+		    dataLen = this.blockBytes.size();
+		    if( dataLen > 0 ) {
 			byte[] b = this.blockBytes.toByteArray();
 			if( (b != null) && (b.length > 1) ) {
 			    // The last byte is taken as the checksum; e.g. FF 01 FE is valid, since FF XOR 01
@@ -167,10 +167,10 @@ public class ZXAudioProcessor extends AudioProcessor
 		    this.observer.fileRead(
 				fileType,
 				begAddr,
-				endAddr,
+				dataLen,
 				-1,
 				fileName,
-				fileSysAreaEntry,
+				infoText,
 				formatNames,
 				fmtData,
 				this.logBuf.toString(),
@@ -210,7 +210,7 @@ public class ZXAudioProcessor extends AudioProcessor
 	this.blockBytes.reset();
 	this.blockCSErr = false;
 	while( this.audioThread.isIOEnabled() ) {
-	    this.audioThread.fillUpRecognizedWave( 0 );
+	    this.audioThread.fillUpRecognizedWave( NONE );
 	    int micros = this.audioThread.readMicrosTillPhaseChange();
 	    if( matchesPilotMicros( micros ) ) {
 
@@ -219,7 +219,7 @@ public class ZXAudioProcessor extends AudioProcessor
 		    // The block start is moved forward on every pilot period, so it ends up at the last
 		    // one before sync.
 		    this.audioThread.markBlockBegin();
-		    this.audioThread.fillUpRecognizedWave( 1 );
+		    this.audioThread.fillUpRecognizedWave( WAVE_PILOT );
 		    micros = this.audioThread.readMicrosTillPhaseChange();
 		    if( !matchesPilotMicros( micros ) ) {
 			break;
@@ -230,14 +230,14 @@ public class ZXAudioProcessor extends AudioProcessor
 		if( matchesDelimMicros( micros ) ) {
 
 		  // Ende des Pilottons, Sync 1 erwischt
-		    this.audioThread.fillUpRecognizedWave( 2 );
+		    this.audioThread.fillUpRecognizedWave( WAVE_DELIM );
 		    micros = this.audioThread.readMicrosTillPhaseChange();
 		    if( matchesDelimMicros( micros ) ) {
 
 		      // 2. Synchronisation ebenfalls erwischt
 		      // jetzt eigentliche Daten lesen
 
-			this.audioThread.fillUpRecognizedWave( 2 );
+			this.audioThread.fillUpRecognizedWave( WAVE_DELIM );
 			if( this.audioThread.isIOEnabled() ) {
 
 			  // 1. Byte
@@ -354,10 +354,10 @@ public class ZXAudioProcessor extends AudioProcessor
 	    rv <<= 1;
 	    // Example: two phases of 250 µs (sum 500) give bit 0; two of 490 µs (sum 980) give bit 1.
 	    if( micros < BIT_DISTINCT_MICROS ) {
-		this.audioThread.fillUpRecognizedWave( 4 );
+		this.audioThread.fillUpRecognizedWave( WAVE_BIT_0 );
 	    } else {
 		rv |= 1;
-		this.audioThread.fillUpRecognizedWave( 5 );
+		this.audioThread.fillUpRecognizedWave( WAVE_BIT_1 );
 	    }
 	}
 	return rv;
@@ -381,7 +381,7 @@ public class ZXAudioProcessor extends AudioProcessor
 		String s = "ZXTape!";
 		int    n = s.length();
 		for( int i = 0; i < n; i++ ) {
-		    this.tzxBytes.write( (byte) s.charAt( i ) );
+		    this.tzxBytes.write( s.charAt( i ) );
 		}
 		this.tzxBytes.write( 0x1A );
 		this.tzxBytes.write( 0x01 );
