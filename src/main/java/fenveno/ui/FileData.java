@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -376,8 +375,7 @@ public class FileData {
     			// Only the keys of map1 are visited. A key missing from map2 still matches when
     			// map1 holds a null or empty array for it. A null map equals only another null
     			// map, not an empty one.
-    			for( Object o : map1.keySet() ) {
-    				String key = (String) o;
+    			for( String key : map1.keySet() ) {
     				if( !equals( map1.get( key ), map2.get( key ) ) ) {
     	    			rv = false;
     	    			break;
