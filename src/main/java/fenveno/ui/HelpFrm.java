@@ -336,7 +336,7 @@ public class HelpFrm extends JFrame
 							if( viewPort != null ) {
 								Point p = viewPort.getViewPosition();
 								if( p != null ) {
-									double factor = (double) p.y / (double) height;
+									double factor = (double) p.y / height;
 									if( (factor > 0) && (factor <= 1) ) {
 										entry.viewPos = factor;
 									} 

@@ -161,7 +161,7 @@ public class LoadParamDlg extends JDialog implements ActionListener, ChangeListe
     for (int i = 0; i <= 50; i += 10) {
       sliderLabels.put(i, new JLabel(String.format("%d%%", i)));
     }
-    sliderMinLevel = new JSlider(0, 0, 50, Math.round(10));
+    sliderMinLevel = new JSlider(0, 0, 50, 10);
     sliderMinLevel.setLabelTable(sliderLabels);
     sliderMinLevel.setMajorTickSpacing(10);
     sliderMinLevel.setMinorTickSpacing(10);
