@@ -277,11 +277,8 @@ public class AudioFileThread
       if((ain != null) && (monitorLine == null)) {
         AudioFormat oldFmt = ain.getFormat();
         if(oldFmt != null) {
-          // The monitor line gets the source bytes as read, so it takes the source's channels,
-          // frame size and byte order.
-          AudioFormat fmt = new AudioFormat(oldFmt.getEncoding(), oldFmt.getSampleRate(), oldFmt.getSampleSizeInBits(), oldFmt.getChannels(), oldFmt.getFrameSize(), oldFmt.getFrameRate(), oldFmt.isBigEndian());
-
-          monitorLine = AudioUtil.openSourceDataLine(fmt, mixerName);
+          // The monitor line gets the source bytes as read, so it is opened in the source's format.
+          monitorLine = AudioUtil.openSourceDataLine(oldFmt, mixerName);
         }
       }
     }
