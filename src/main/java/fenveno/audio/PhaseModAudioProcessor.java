@@ -43,7 +43,6 @@ public abstract class PhaseModAudioProcessor extends AudioProcessor {
     this.minShortMicros = Math.min(firstHalfBitMicros, secondHalfBitMicros) / 2 - frameMicros;
     this.minLongMicros = (Math.max(firstHalfBitMicros, secondHalfBitMicros) + bitMicros) / 2;
     this.maxLongMicros = bitMicros + bitMicros / 2 + frameMicros;
-    reset();
   }
 
   /**
